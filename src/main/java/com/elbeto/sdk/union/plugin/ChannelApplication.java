@@ -1,0 +1,32 @@
+package com.elbeto.sdk.union.plugin;
+
+import android.app.Application;
+
+import com.sy277.sdk.core.SY277SDK;
+
+/**
+ * 渠道SDK的Application。
+ */
+public class ChannelApplication extends Application {
+
+    public ChannelApplication() {
+    }
+
+    @Override
+    public void onCreate() {
+        // The channel SDK is notified after the framework's own onCreate, receiving this
+        // Application.
+        super.onCreate();
+        SY277SDK.getInstance().onApplicationCreated(this);
+    }
+
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+        SY277SDK.getInstance().onTerminate();
+    }
+
+    public ChannelApplication(int i) {
+    }
+
+}
