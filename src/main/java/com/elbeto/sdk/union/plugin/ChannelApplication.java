@@ -2,6 +2,7 @@ package com.elbeto.sdk.union.plugin;
 
 import android.app.Application;
 
+import com.elbeto.sdk.core.base.ContextHolder;
 import com.sy277.sdk.core.SY277SDK;
 
 /**
@@ -17,6 +18,7 @@ public class ChannelApplication extends Application {
         // The channel SDK is notified after the framework's own onCreate, receiving this
         // Application.
         super.onCreate();
+        ContextHolder.setContext(this);
         SY277SDK.getInstance().onApplicationCreated(this);
     }
 

@@ -1,0 +1,35 @@
+package com.elbeto.sdk.union.bridge;
+
+/**
+ * 联运服务器校验通过的用户。
+ */
+public class UserInfo {
+
+    private String uid;
+    private String username;
+    private String token;
+
+    public String getUid() {
+        return uid;
+    }
+
+    public void setUid(String uid) {
+        this.uid = uid;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+}
