@@ -198,7 +198,7 @@ public class SettingStore extends PreferenceStore {
                     File[] files = directory.listFiles();
                     if (files != null) {
                         int count = 0;
-                        int size = 0;
+                        long size = 0;
                         for (File file : files) {
                             size += sizeOf(file);
                             count += 1;
@@ -229,12 +229,12 @@ public class SettingStore extends PreferenceStore {
                 curFileCount = fileCount.addAndGet(-1);
             }
             fileCount.addAndGet(1);
-            // Next, the oldest files are evicted until curTotalSize + fileSize <= maxSize.
-            // Example: maxSize 100, total 90 and a 20-byte file means evicting until the total is
-            // at most 80.
+            // Next, the oldest files are evicted until curTotalSize + fileSize <= maxSize, or until
+            // none is left to evict. Example: maxSize 100, total 90 and a 20-byte file means
+            // evicting until the total is at most 80.
             long curTotalSize = totalSize.get();
             long fileSize = sizeOf(file);
-            while (curTotalSize + fileSize > maxSize) {
+            while (curTotalSize + fileSize > maxSize && !timestamps.isEmpty()) {
                 long freedSize = evictOldest();
                 curTotalSize = totalSize.addAndGet(-freedSize);
             }
