@@ -114,7 +114,6 @@ public class SettingStore extends PreferenceStore {
      */
     public boolean containsPushMsgId(String pushMsgId){
         String gotInfo = getPushMsgIdList();
-        boolean isContains = false;
         if(!TextUtils.isEmpty(gotInfo)){
             String[] gotInfoArr = gotInfo.split(",");
             for(String gotInfoValue : gotInfoArr){
@@ -123,7 +122,7 @@ public class SettingStore extends PreferenceStore {
                     }
             }
         }
-        return isContains;
+        return false;
     }
 
     /**
